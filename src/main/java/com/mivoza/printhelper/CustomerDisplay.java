@@ -4,6 +4,7 @@ import android.app.Presentation;
 import android.content.Context;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -97,9 +98,10 @@ final class CustomerDisplay implements DisplayManager.DisplayListener {
         WebView v = null;
         try {
             p = new Presentation(ctx, d);
-            // ctx may not be an activity, so the window gets a system type. If adding it fails,
-            // the catch below cleans up.
-            p.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // ctx may not be an activity, so before Android 11 the window gets a system type; from 11
+            // on Presentation makes its own window context, which refuses any other type. If adding
+            // it fails, the catch below cleans up.
+            if (Build.VERSION.SDK_INT < 30) p.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             p.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             p.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
