@@ -1,10 +1,15 @@
 package com.mivoza.printhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -33,6 +38,16 @@ public class SetupActivityTest {
         assertTrue(next.getBooleanExtra("reload", false));
         assertEquals(RelayService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test public void genericOnlyJobsLeaveTheOriginalAlone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
+        run(new Intent(app, SetupActivity.class).putExtra("owner_off", "1").putExtra("shell_apk", "/etc/hostname"));
+        assertTrue(RelayService.logLines().get(0).endsWith("用 adb 改了设置"));   // nothing installed, owner kept
+        assertFalse(Bundled.ensure(app));
+        assertFalse(LocalPos.dir(app).exists());
     }
 
     @Test public void withoutServerItOpensTheSettings() {

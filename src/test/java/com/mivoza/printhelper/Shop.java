@@ -76,6 +76,12 @@ class Shop {
         }
     }
 
+    /** waits up to 30 s for c */
+    static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) Thread.sleep(50);
+        org.junit.Assert.assertTrue("timed out", c.getAsBoolean());
+    }
+
     static ServerSocket printer() throws Exception {
         return new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     }
