@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -104,7 +105,7 @@ public class PrintersTest {
         assertEquals("USB TICKET", read(conn.getOutgoingDataStream(), 10));
     }
 
-    @Test public void bluetoothPrinterGetsTheBytesOverSpp() throws Exception {
+    @Test public void keeperHoldsTheBluetoothPrinterAndPrintUsesIt() throws Exception {
         shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ad).setEnabled(true);
@@ -114,8 +115,14 @@ public class PrintersTest {
         assertEquals(Collections.singletonList("00:11:22:33:44:55 BT58"), Printers.listBt());
         Cfg.put(ctx, "front_type", "bt");
         Cfg.put(ctx, "front_addr", "00:11:22:33:44:55");
+        final BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(Printers.SPP);
+        Printers.startBtKeeper(ctx);
+        Printers.startBtKeeper(ctx);                                 // no second keeper
+        Shop.until(socket::isConnected);
+        int keepers = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("bt-keeper".equals(t.getName())) keepers++;
+        assertEquals(1, keepers);
         Printers.print(ctx, "front", "BT TICKET".getBytes(), 0);
-        InputStream sink = shadowOf(dev.createRfcommSocketToServiceRecord(Printers.SPP)).getOutputStreamSink();
-        assertEquals("BT TICKET", read(sink, 9));
+        assertEquals("BT TICKET", read(shadowOf(socket).getOutputStreamSink(), 9));
     }
 }

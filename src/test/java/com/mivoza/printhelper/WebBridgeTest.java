@@ -59,6 +59,9 @@ public class WebBridgeTest {
         assertEquals("err:类型不对", hpos.setFront("same", ""));
         assertEquals("err:地址不对", hpos.setFront("net", "10.0.0.9;rm"));
         assertEquals("bt", Cfg.type(pos, "front"));
+        hpos.openBt();                                                   // pairing a new one: the system's page
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(pos).getNextStartedActivity().getAction());
     }
 
     @Test public void saveFileWritesIntoDownloads() throws Exception {
@@ -82,6 +85,9 @@ public class WebBridgeTest {
         hpos.speak("bonjour", "fr-FR");
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("新订单"), tts.getSpokenTextList());
+        hpos.stopSpeak();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tts.isStopped());
     }
 
     @Test public void polyfillOnOwnPagesOnly() {
