@@ -299,7 +299,7 @@ final class LocalPos {
     }
 
     /**
-     * 在后台读收银程序的输出（stdout 和 stderr 合在一起），留最多约 16K 给 lastOutput。
+     * 在后台读收银程序的输出（stdout 和 stderr 合在一起），留最后约 16K 给 lastOutput。
      */
     private static void drain(final java.io.InputStream err) {
         synchronized (tail) { tail.setLength(0); }
@@ -307,7 +307,10 @@ final class LocalPos {
             byte[] b = new byte[4096]; int n;
             try {
                 while ((n = err.read(b)) > 0) {
-                    synchronized (tail) { if (tail.length() < 16384) tail.append(new String(b, 0, n, "UTF-8")); }
+                    synchronized (tail) {
+                        tail.append(new String(b, 0, n, "UTF-8"));
+                        if (tail.length() > 16384) tail.delete(0, tail.length() - 16384);
+                    }
                 }
             } catch (Exception ign) {}
         }}, "localpos-drain");
@@ -386,9 +389,10 @@ final class LocalPos {
         try {
             InputStream is = new FileInputStream(in);
             OutputStream os = new FileOutputStream(out);
-            byte[] b = new byte[65536]; int n;
-            while ((n = is.read(b)) > 0) os.write(b, 0, n);
-            os.close(); is.close();
+            try {
+                byte[] b = new byte[65536]; int n;
+                while ((n = is.read(b)) > 0) os.write(b, 0, n);
+            } finally { os.close(); is.close(); }
             File f = new File(d, name);
             // 先拷到 .import 再改名换上
             if (!out.renameTo(f)) {

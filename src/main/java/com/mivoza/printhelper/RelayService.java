@@ -273,9 +273,10 @@ public class RelayService extends Service {
                 if (err != null) o.put("err", err);
                 OutputStream os = c.getOutputStream();
                 os.write(o.toString().getBytes("UTF-8")); os.close();
-                c.getResponseCode();
+                int st = c.getResponseCode();
                 RelayService.drain(c);
-                return;
+                if (st == 200) return;
+                Printers.sleep(1000);
             } catch (Exception e) { Printers.sleep(1000); }
         }
         addLog("回话没发出去（单子 " + shortId(id) + "）");

@@ -58,7 +58,7 @@ public class LocalPosTest {
 
         // a posweb.new that does not match its sha256 is dropped
         final File neu = new File(d, "posweb.new"), ok = new File(d, "posweb.new.ok");
-        String crashing = "#!/bin/sh\necho starting\necho 'panic: boom'\nsleep 1\nexit 2\n";
+        String crashing = "#!/bin/sh\nseq 5000\necho 'panic: boom'\nsleep 1\nexit 2\n";
         LocalPos.writeSmall(neu, crashing);
         LocalPos.writeSmall(ok, "0123");
         ProcessHandle.of(pid).get().destroy();

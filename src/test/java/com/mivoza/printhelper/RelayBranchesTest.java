@@ -31,8 +31,10 @@ public class RelayBranchesTest {
         shop.job("b1", "front", "X");
         shop.job("b2", "label", "X");
         shop.job("b3", "sound", "");
+        shop.failDone = 1;   // b1's done is answered 500 and sent again
         Robolectric.buildService(RelayService.class).create().startCommand(0, 1);
         assertEquals("b1 got", shop.ack());
+        assertEquals("b1 done false 没设置打印机", shop.ack());
         assertEquals("b1 done false 没设置打印机", shop.ack());
         assertEquals("b2 got", shop.ack());
         assertEquals("b2 done false 助手不认识这种单（label），请升级打印助手", shop.ack());

@@ -24,6 +24,7 @@ class Shop {
     final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();   // "status body"
     final BlockingQueue<JSONObject> acks = new LinkedBlockingQueue<JSONObject>();
     volatile String go = "{\"go\":true,\"ms\":0}";
+    volatile int failDone;   // this many done acks are answered 500
 
     Shop() throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 8);
@@ -39,7 +40,7 @@ class Shop {
                 JSONObject o = new JSONObject(new String(read(ex.getRequestBody()), "UTF-8"));
                 String reply = "got".equals(o.optString("stage")) ? go : "{}";
                 acks.add(o);
-                send(ex, 200, reply);
+                send(ex, "done".equals(o.optString("stage")) && failDone-- > 0 ? 500 : 200, reply);
             } catch (Exception e) {
                 send(ex, 500, "{}");
             }
