@@ -161,13 +161,13 @@ final class LocalPos {
             try {
                 List<String> cmd = new ArrayList<String>();
                 cmd.add(bin.getAbsolutePath());
-                cmd.add("-addr=" + "127.0.0.1:" + PORT);
+                cmd.add("-addr=127.0.0.1:" + PORT);
                 cmd.add("-state=" + new File(data, "pos_state.json").getAbsolutePath());
                 cmd.add("-conf=" + new File(d, "pos.conf").getAbsolutePath());
                 cmd.add("-tz=" + Cfg.tz(ctx));
                 cmd.add("-log=" + new File(d, "log.txt").getAbsolutePath());
                 if (Brand.generic(ctx))
-                    cmd.add("-machine=" + LocalPos.machine(ctx));
+                    cmd.add("-machine=" + machine(ctx));
                 ProcessBuilder pb = new ProcessBuilder(cmd);
                 if (Brand.generic(ctx)) {
                     String base = Cfg.p(ctx).getString("act_base", "");
@@ -301,7 +301,7 @@ final class LocalPos {
     /**
      * 在后台读收银程序的输出（stdout 和 stderr 合在一起），留最后约 16K 给 lastOutput。
      */
-    private static void drain(final java.io.InputStream err) {
+    private static void drain(final InputStream err) {
         synchronized (tail) { tail.setLength(0); }
         Thread t = new Thread(new Runnable() { @Override public void run() {
             byte[] b = new byte[4096]; int n;

@@ -66,9 +66,8 @@ public class RelayService extends Service {
         c.startService(i);
     }
 
-    static void addLog(final String s) {
-        String t = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        final String line = t + "  " + s;
+    static void addLog(String s) {
+        String line = new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + s;
         Log.i(TAG, s);
         synchronized (log) {
             log.addFirst(line);
@@ -157,7 +156,7 @@ public class RelayService extends Service {
                 Printers.sleep(5000); continue;
             }
             try {
-                HttpURLConnection c = RelayService.open(server + "/relay/poll");
+                HttpURLConnection c = open(server + "/relay/poll");
                 c.setRequestProperty("Authorization", "Bearer " + key);
                 c.setRequestProperty("X-YXC-Caps", "sound");   // 告诉服务器我能播报声音
                 c.setConnectTimeout(10000);
@@ -165,11 +164,11 @@ public class RelayService extends Service {
                 int st = c.getResponseCode();
                 if (st == 401 || st == 403) {
                     status = "令牌不对（服务器不认）";
-                    RelayService.drain(c); Printers.sleep(10000); continue;
+                    drain(c); Printers.sleep(10000); continue;
                 }
                 if (st != 200) {
                     status = "服务器出错 HTTP " + st;
-                    RelayService.drain(c); Printers.sleep(3000); continue;
+                    drain(c); Printers.sleep(3000); continue;
                 }
                 JSONObject msg = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
                 c.disconnect();
@@ -196,7 +195,7 @@ public class RelayService extends Service {
      *  返回服务器定的生效时刻(本机 elapsedRealtime,可能已过=立刻打),-1 服务器不等了,-2 没拿到。 */
     private long askGo(String server, String key, String id) {
         try {
-            HttpURLConnection c = RelayService.open(server + "/relay/ack");
+            HttpURLConnection c = open(server + "/relay/ack");
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setConnectTimeout(5000);
@@ -208,7 +207,7 @@ public class RelayService extends Service {
             req.put("stage", "got");
             OutputStream os = c.getOutputStream();
             os.write(req.toString().getBytes("UTF-8")); os.close();
-            if (c.getResponseCode() != 200) { RelayService.drain(c); return GO_UNKNOWN; }
+            if (c.getResponseCode() != 200) { drain(c); return GO_UNKNOWN; }
             JSONObject r = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
             c.disconnect();
             // go=false 是服务器明说不用打了；拿不到答复才是 GO_UNKNOWN
@@ -260,7 +259,7 @@ public class RelayService extends Service {
         // 回报最终结果
         for (int i = 0; i < 3; i++) {       // 回话短重试
             try {
-                HttpURLConnection c = RelayService.open(server + "/relay/ack");
+                HttpURLConnection c = open(server + "/relay/ack");
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setConnectTimeout(10000);
@@ -274,7 +273,7 @@ public class RelayService extends Service {
                 OutputStream os = c.getOutputStream();
                 os.write(o.toString().getBytes("UTF-8")); os.close();
                 int st = c.getResponseCode();
-                RelayService.drain(c);
+                drain(c);
                 if (st == 200) return;
                 Printers.sleep(1000);
             } catch (Exception e) { Printers.sleep(1000); }

@@ -210,8 +210,7 @@ final class ShellUpdate {
         } catch (Exception notUp) {
             return false;   // 够不着内层 = 没法确认没在点单
         }
-        if (PosActivity.pageIdle()) return true;
-        return false;
+        return PosActivity.pageIdle();
     }
 
     /** 把指定的装包拷进自己的 cache 再装 */

@@ -17,13 +17,13 @@ final class Sound {
     static synchronized void newOrder(Context c) {
         // 媒体音量低于七成就抬到七成，只往上抬不往下压
         try {
-            android.media.AudioManager am = (android.media.AudioManager)
+            AudioManager am = (AudioManager)
                     c.getSystemService(Context.AUDIO_SERVICE);
-            int max = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
-            int cur = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+            int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int cur = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Integer math: with max 15 the floor is 15*7/10 = 10.
             if (cur < max * 7 / 10)
-                am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, max * 7 / 10, 0);
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, max * 7 / 10, 0);
         } catch (Exception ignored) {}
 
         // The generic shell gets only the system ding, no voiced prompt.
@@ -35,7 +35,7 @@ final class Sound {
     private static void ding(Context c) {
         try {
             Uri u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            android.media.Ringtone r = RingtoneManager.getRingtone(
+            Ringtone r = RingtoneManager.getRingtone(
                     c.getApplicationContext(), u);
             if (r == null) return;
             // Uses the media stream so the volume raise above covers it.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 // 被拉起时只把转发服务叫起来，随即关掉自己。
 
-public class UsbAttachActivity extends android.app.Activity {
+public class UsbAttachActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
