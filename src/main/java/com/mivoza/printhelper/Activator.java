@@ -48,7 +48,7 @@ final class Activator {
                 .append("relay_token=").append(tk).append("\n");
             writeAtomic(f, txt.toString());
             // 打印助手自己的设置指向本机收银，用同一个 token
-            Cfg.put(ctx, "server", "http://127.0.0.1:8080");
+            Cfg.put(ctx, "server", LocalPos.URL);
             Cfg.put(ctx, "token", tk);
             RelayService.addLog("写好收银设置（还没激活）");
         } catch (Exception e) {

@@ -17,7 +17,7 @@ final class Cfg {
 
     static String server(Context ctx) {
         String s = p(ctx).getString("server",
-            Brand.generic(ctx) ? "http://127.0.0.1:8080" : DEFAULT_SERVER).trim();
+            Brand.generic(ctx) ? LocalPos.URL : DEFAULT_SERVER).trim();
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         return s;
     }

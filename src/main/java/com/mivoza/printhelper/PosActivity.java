@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Color;
@@ -129,7 +130,7 @@ public class PosActivity extends Activity {
     cur=this;
     if(Brand.generic(this)){
       bridge=new WebBridge(this);
-      web.addJavascriptInterface(bridge,"HPOS");
+      web.addJavascriptInterface(bridge,WebBridge.NAME);
       s.setMediaPlaybackRequiresUserGesture(false);
     }
 
@@ -291,10 +292,7 @@ public class PosActivity extends Activity {
   // 藏起系统栏（粘性沉浸式）
   private final Runnable hideBars=new Runnable(){
     public void run(){
-      getWindow().getDecorView().setSystemUiVisibility(
-        View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|
-        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|
-        View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+      getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE);
     }
   };
   private static final int IMMERSIVE =
@@ -422,9 +420,9 @@ public class PosActivity extends Activity {
   }
 
   @Override public void onRequestPermissionsResult(int req,String[] perm,int[] grant){
-    if(req==7102){   // 导出用的存储权限
-      // 0 is PERMISSION_GRANTED. An empty result counts as refused.
-      toast(grant.length>0&&grant[0]==0 ? "可以存文件了，再点一次导出" : "没允许存文件，导出存不下来");
+    if(req==WebBridge.REQ_PERM){   // 导出用的存储权限
+      // An empty result counts as refused.
+      toast(grant.length>0&&grant[0]==PackageManager.PERMISSION_GRANTED ? "可以存文件了，再点一次导出" : "没允许存文件，导出存不下来");
       return;
     }
     super.onRequestPermissionsResult(req,perm,grant);

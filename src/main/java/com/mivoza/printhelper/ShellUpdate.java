@@ -98,7 +98,7 @@ final class ShellUpdate {
         boolean term = "term".equals(conf[2]);
         String infoUrl, binUrl, auth;
         if (term) {
-            infoUrl = "http://127.0.0.1:8080/api/term/shell";
+            infoUrl = LocalPos.URL + "/api/term/shell";
             binUrl  = infoUrl + "/bin";
             auth    = "";          // 本机地址，不带口令
         } else {
@@ -191,10 +191,10 @@ final class ShellUpdate {
     /** 店里此刻歇着吗？最近没被碰过、内层没有在办的单且已空闲一阵、页面也空闲 */
     static boolean idle(Context c) {
         // A touch within the last 5 minutes means busy.
-        if (System.currentTimeMillis() - ShellMark.lastTouch < 5 * 60 * 1000L) return false;
+        if (System.currentTimeMillis() - ShellMark.lastTouch < IDLE_MS) return false;
         try {
             HttpURLConnection ic = (HttpURLConnection)
-                    new URL("http://127.0.0.1:8080/api/shell/idle").openConnection();
+                    new URL(LocalPos.URL + "/api/shell/idle").openConnection();
             ic.setConnectTimeout(3000);
             ic.setReadTimeout(3000);
             try {
