@@ -301,12 +301,12 @@ final class LocalPos {
     /**
      * 在后台读收银程序的输出（stdout 和 stderr 合在一起），留最后约 16K 给 lastOutput。
      */
-    private static void drain(final InputStream err) {
+    private static void drain(final InputStream out) {
         synchronized (tail) { tail.setLength(0); }
         Thread t = new Thread(new Runnable() { @Override public void run() {
             byte[] b = new byte[4096]; int n;
             try {
-                while ((n = err.read(b)) > 0) {
+                while ((n = out.read(b)) > 0) {
                     synchronized (tail) {
                         tail.append(new String(b, 0, n, "UTF-8"));
                         if (tail.length() > 16384) tail.delete(0, tail.length() - 16384);
@@ -358,10 +358,10 @@ final class LocalPos {
      * 关掉本机收银程序：把 pos.conf 改名成 pos.conf.off，再停掉进程。
      */
     static String turnOff(Context ctx) {
-        File exe = new File(dir(ctx), "pos.conf");
-        File imgExe = new File(dir(ctx), "pos.conf.off");
-        imgExe.delete();
-        boolean turnedOff = !exe.isFile() || exe.renameTo(imgExe);
+        File conf = new File(dir(ctx), "pos.conf");
+        File off = new File(dir(ctx), "pos.conf.off");
+        off.delete();
+        boolean turnedOff = !conf.isFile() || conf.renameTo(off);
         Process p = proc;
         if (p != null) p.destroy();
         return turnedOff ? "本机收银程序关了" : "关不掉（改不了 pos.conf 的名）";

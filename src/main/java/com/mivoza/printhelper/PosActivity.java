@@ -172,7 +172,7 @@ public class PosActivity extends Activity {
         if(fileCb!=null) fileCb.onReceiveValue(null);
         fileCb=cb;
         String[] acc=p==null?null:p.getAcceptTypes(); boolean img=acc!=null&&acc.length>0;
-        if(img) for(String aspect: acc) for(String asp: (aspect==null?"":aspect).split(",")) if(!asp.trim().startsWith("image/")) img=false;
+        if(img) for(String accept: acc) for(String type: (accept==null?"":accept).split(",")) if(!type.trim().startsWith("image/")) img=false;
         Intent i=new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
             .setType(img?"image/*":"*/*");
         try{ startActivityForResult(Intent.createChooser(i,"选一个文件"), REQ_FILE); }

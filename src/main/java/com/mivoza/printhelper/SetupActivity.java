@@ -26,10 +26,10 @@ public class SetupActivity extends Activity {
             }
             RelayService.addLog("\u7528 adb \u6539\u4e86\u8bbe\u7f6e");
             // 本机收银：导入菜单文件
-            String imp = it.getStringExtra("pos_import");
-            String nam = it.getStringExtra("pos_name");
-            if (imp != null && nam != null) {
-                RelayService.addLog(LocalPos.importFile(this, imp.trim(), nam.trim()));
+            String src = it.getStringExtra("pos_import");
+            String name = it.getStringExtra("pos_name");
+            if (src != null && name != null) {
+                RelayService.addLog(LocalPos.importFile(this, src.trim(), name.trim()));
             }
             if ("1".equals(it.getStringExtra("pos_off"))) {
                 RelayService.addLog(LocalPos.turnOff(this));

@@ -260,12 +260,12 @@ final class ShellUpdate {
                         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT;
                 // The session id as request code gives each session its own PendingIntent.
-                PendingIntent pi2 = PendingIntent.getBroadcast(c, id,
+                PendingIntent result = PendingIntent.getBroadcast(c, id,
                         new Intent(c, InstallResult.class), flag);
                 RelayService.addLog(own
                         ? "收银专用机：自己装外层新版"
                         : "外层新版：弹框请店员点安装");
-                session.commit(pi2.getIntentSender());
+                session.commit(result.getIntentSender());
             } finally {
                 session.close();
             }
